@@ -1,0 +1,5 @@
+package com.renreno.ses;
+
+public final class R {
+    private R() {}
+}
