@@ -182,7 +182,7 @@ public final class MykoSesAudio {
             // Below API 31 the route is driven through SCO start and stop and speakerphone calls,
             // so SCO state broadcasts are needed. From 31 on, the communication-device API is used
             // instead.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 application.registerReceiver(scoReceiver,
                         new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED), null, control);
                 scoReceiverRegistered = true;
@@ -197,7 +197,7 @@ public final class MykoSesAudio {
 
         boolean requestFocus() {
             int result;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (focusRequest == null) {
                     focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                             .setAudioAttributes(attributes())
@@ -227,7 +227,7 @@ public final class MykoSesAudio {
 
         void chooseRoute() {
             try {
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     boolean wired = false;
                     boolean bluetooth = false;
                     for (AudioDeviceInfo device : manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
@@ -545,13 +545,13 @@ public final class MykoSesAudio {
             stopIo();
             try {
                 if (focusOwned) {
-                    if (Build.VERSION.SDK_INT >= 26) manager.abandonAudioFocusRequest(focusRequest);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.abandonAudioFocusRequest(focusRequest);
                     else manager.abandonAudioFocus(this);
                 }
             } catch (RuntimeException ignored) {}
             try {
                 if (modeOwned) {
-                    if (Build.VERSION.SDK_INT >= 31) manager.clearCommunicationDevice();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice();
                     else manager.setSpeakerphoneOn(previousSpeaker);
                     // The saved mode is restored only if the mode is still in-communication, so a
                     // mode changed meanwhile by another party is left as it is.
