@@ -146,13 +146,13 @@ public final class MykoSecureLogin {
 
     private static String alias(final Context ctx, final String scope) throws Exception {
         // One keystore key per package and scope, shared by all keys in that scope.
-        return "myko_secure_login_" + hex(ctx.getPackageName() + '\0' + scope);
+        return "myko_secure_login_" + sha256Hex(ctx.getPackageName() + '\0' + scope);
     }
 
     private static String record(final String scope, final String key) {
         // The '\0' separator keeps ("ab","c") and ("a","bc") apart; hashing keeps scope and key
         // out of the preference names.
-        try { return hex(scope + '\0' + key); }
+        try { return sha256Hex(scope + '\0' + key); }
         catch (final Exception e) { throw new IllegalStateException(e); }
     }
 
@@ -160,7 +160,7 @@ public final class MykoSecureLogin {
         return (ctx.getPackageName() + '\0' + scope + '\0' + key).getBytes(StandardCharsets.UTF_8);
     }
 
-    private static String hex(final String value) throws Exception {
+    private static String sha256Hex(final String value) throws Exception {
         final byte[] digest = MessageDigest.getInstance("SHA-256")
             .digest(value.getBytes(StandardCharsets.UTF_8));
         final StringBuilder result = new StringBuilder(digest.length * 2);
